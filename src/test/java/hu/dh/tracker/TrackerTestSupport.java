@@ -1,8 +1,34 @@
 package hu.dh.tracker;
 
-import java.lang.reflect.Field;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Clears the library's process-wide state between tests, as a process restart would. */
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import bradalor.matrixhu.com.MainActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+/** Plays the host's part for the tests and clears the library's process-wide state between them. */
 final class TrackerTestSupport {
     private TrackerTestSupport() {}
 
@@ -12,5 +38,62 @@ final class TrackerTestSupport {
         DatabaseHelper helper = (DatabaseHelper) instance.get(null);
         if (helper != null) helper.close();
         instance.set(null, null);
+        Field lastState = CallStateReceiver.class.getDeclaredField("lastState");
+        lastState.setAccessible(true);
+        lastState.set(null, TelephonyManager.EXTRA_STATE_IDLE);
+        CallStateMonitor.stop(RuntimeEnvironment.getApplication());
+    }
+
+    /** An installed system WebView, which Capacitor's bridge checks for. */
+    static MainActivity launchApp() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Calls a Tracker plugin method as the page does, through Capacitor's androidBridge. */
+    static String callPlugin(MainActivity activity, String method, String optionsJson) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
+        String callbackId = String.valueOf(System.nanoTime());
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+                "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"Tracker\","
+                        + "\"methodName\":\"" + method + "\",\"options\":" + optionsJson + "}");
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js.contains(callbackId)) return js;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no answer from the plugin");
+    }
+
+    /** A phone with one SIM (slot 0, the default) and READ_PHONE_STATE granted. */
+    static void oneSim() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
+                        .setId(1).setSimSlotIndex(0).buildSubscriptionInfo());
+        ShadowSubscriptionManager.setDefaultSubscriptionId(1);
+    }
+
+    /** The windows added through the WindowManager, as the overlay adds its own. */
+    static List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The WebView of the newest window, where the overlay puts its page. */
+    static WebView overlayWebView() {
+        List<View> windows = windows();
+        return (WebView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+    }
+
+    static Intent phoneState(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
     }
 }
