@@ -26,8 +26,6 @@ import bradalor.matrixhu.com.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackerPluginTest {
-    private static final String SETTINGS = "{\"url\":\"https://crm.example/calls\",\"autoOpenOnCall\":true,"
-            + "\"token\":\"secret\",\"simSlots\":[0],\"blacklist\":[\" +36309999999 \"]}";
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
 
@@ -44,7 +42,7 @@ public class TrackerPluginTest {
 
     @Test
     public void settingsFromThePageAreStoredAndRead() throws Exception {
-        String answer = TrackerTestSupport.callPlugin(activity, "saveSettings", SETTINGS);
+        String answer = TrackerTestSupport.callPlugin(activity, "saveSettings", TrackerTestSupport.SETTINGS);
         assertTrue(answer, answer.contains("\"success\":true"));
 
         SharedPreferences prefs = app.getSharedPreferences("tracker", Context.MODE_PRIVATE);
@@ -59,7 +57,7 @@ public class TrackerPluginTest {
 
     @Test
     public void incomingCallOpensTheOverlay() throws Exception {
-        TrackerTestSupport.callPlugin(activity, "saveSettings", SETTINGS);
+        TrackerTestSupport.callPlugin(activity, "saveSettings", TrackerTestSupport.SETTINGS);
         app.sendBroadcast(TrackerTestSupport.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+36301234567"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -79,11 +77,11 @@ public class TrackerPluginTest {
     @Test
     public void noOverlayWhenSlotOffNumberBlacklistedOrNoToken() throws Exception {
         String[] refused = {
-                SETTINGS.replace("[0]", "[1]"),
-                SETTINGS.replace("+36309999999", "+36301234567"),
-                SETTINGS.replace("secret", " "),
-                SETTINGS.replace("https://crm.example/calls", ""),
-                SETTINGS.replace("true", "false"),
+                TrackerTestSupport.SETTINGS.replace("[0]", "[1]"),
+                TrackerTestSupport.SETTINGS.replace("+36309999999", "+36301234567"),
+                TrackerTestSupport.SETTINGS.replace("secret", " "),
+                TrackerTestSupport.SETTINGS.replace("https://crm.example/calls", ""),
+                TrackerTestSupport.SETTINGS.replace("true", "false"),
         };
         for (String settings : refused) {
             TrackerTestSupport.callPlugin(activity, "saveSettings", settings);

@@ -42,6 +42,17 @@ final class TrackerTestSupport {
         lastState.setAccessible(true);
         lastState.set(null, TelephonyManager.EXTRA_STATE_IDLE);
         CallStateMonitor.stop(RuntimeEnvironment.getApplication());
+        Field running = OverlayService.class.getDeclaredField("isRunning");
+        running.setAccessible(true);
+        running.set(null, false);
+    }
+
+    static final String SETTINGS = "{\"url\":\"https://crm.example/calls\",\"autoOpenOnCall\":true,"
+            + "\"token\":\"secret\",\"simSlots\":[0],\"blacklist\":[\" +36309999999 \"]}";
+
+    /** Stores settings as the app's page does: MainActivity started, the Tracker plugin called. */
+    static void saveSettings(String settingsJson) throws Exception {
+        callPlugin(launchApp(), "saveSettings", settingsJson);
     }
 
     /** An installed system WebView, which Capacitor's bridge checks for. */
