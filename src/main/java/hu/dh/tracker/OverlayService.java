@@ -660,24 +660,20 @@ public class OverlayService extends Service {
                 restoreOverlayForIncomingCall();
                 pendingShowSend = false;
 
-                // The page is told to reset first, and pending values are sent 100 ms later. The
-                // queue calls above have already posted and cleared whatever they could deliver to
-                // a ready page, so the delayed dispatch sends only values still pending.
-                mainHandler.post(() -> {
-                    if (webView != null) {
-                        webView.evaluateJavascript(
-                                "window.dispatchEvent(new CustomEvent('overlay:resetState', {detail:{showSend:false, isInApp:false}}));",
-                                null
-                        );
-                        mainHandler.postDelayed(() -> {
-                            dispatchPendingPhoneNumberToWebView();
-                            dispatchPendingCallDirectionToWebView();
-                            if (callAnsweredExtra) {
-                                dispatchPendingCallAnsweredToWebView();
-                            }
-                        }, 100);
+                // The page is told to reset first: the reset is evaluated at once, ahead of the
+                // values the queue calls above have posted to a ready page. Values still pending
+                // are sent 100 ms later.
+                webView.evaluateJavascript(
+                        "window.dispatchEvent(new CustomEvent('overlay:resetState', {detail:{showSend:false, isInApp:false}}));",
+                        null
+                );
+                mainHandler.postDelayed(() -> {
+                    dispatchPendingPhoneNumberToWebView();
+                    dispatchPendingCallDirectionToWebView();
+                    if (callAnsweredExtra) {
+                        dispatchPendingCallAnsweredToWebView();
                     }
-                });
+                }, 100);
                 return START_STICKY;
             } else {
                 Log.w(TAG, "Overlay unhealthy, recreating");
