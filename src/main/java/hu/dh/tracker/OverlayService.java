@@ -660,20 +660,25 @@ public class OverlayService extends Service {
                 restoreOverlayForIncomingCall();
                 pendingShowSend = false;
 
-                // The page is told to reset first: the reset is evaluated at once, ahead of the
-                // values the queue calls above have posted to a ready page. Values still pending
-                // are sent 100 ms later.
-                webView.evaluateJavascript(
-                        "window.dispatchEvent(new CustomEvent('overlay:resetState', {detail:{showSend:false, isInApp:false}}));",
-                        null
-                );
-                mainHandler.postDelayed(() -> {
-                    dispatchPendingPhoneNumberToWebView();
-                    dispatchPendingCallDirectionToWebView();
-                    if (callAnsweredExtra) {
-                        dispatchPendingCallAnsweredToWebView();
+                // The page is told to reset first, and pending values are sent 100 ms later. The
+                // queue calls above have already posted and cleared whatever they could deliver to
+                // a ready page, so the reset goes to the front of the queue, ahead of those, and
+                // the delayed dispatch sends only values still pending.
+                mainHandler.postAtFrontOfQueue(() -> {
+                    if (webView != null) {
+                        webView.evaluateJavascript(
+                                "window.dispatchEvent(new CustomEvent('overlay:resetState', {detail:{showSend:false, isInApp:false}}));",
+                                null
+                        );
+                        mainHandler.postDelayed(() -> {
+                            dispatchPendingPhoneNumberToWebView();
+                            dispatchPendingCallDirectionToWebView();
+                            if (callAnsweredExtra) {
+                                dispatchPendingCallAnsweredToWebView();
+                            }
+                        }, 100);
                     }
-                }, 100);
+                });
                 return START_STICKY;
             } else {
                 Log.w(TAG, "Overlay unhealthy, recreating");
