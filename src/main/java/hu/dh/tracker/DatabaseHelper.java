@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /** Runs any statement and returns the number of rows it changed as {"changes":n}. */
     public String executeUpdate(String sql) throws JSONException {
-        int changes = getWritableDatabase().compileStatement(sql).executeUpdateDelete();
-        return new JSONObject().put("changes", changes).toString();
+        try (SQLiteStatement statement = getWritableDatabase().compileStatement(sql)) {
+            return new JSONObject().put("changes", statement.executeUpdateDelete()).toString();
+        }
     }
 }
