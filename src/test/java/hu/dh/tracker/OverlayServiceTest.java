@@ -60,11 +60,6 @@ public class OverlayServiceTest {
         TrackerTestSupport.resetProcessState();
     }
 
-    private Intent incoming(String phone) {
-        return new Intent(app, OverlayService.class).putExtra("url", "https://crm.example/calls")
-                .putExtra("phoneNumber", phone).putExtra("callDirection", "incoming").putExtra("callSlotId", 0);
-    }
-
     private static Intent action(String action) {
         return new Intent(RuntimeEnvironment.getApplication(), OverlayService.class).setAction(action);
     }
@@ -75,13 +70,6 @@ public class OverlayServiceTest {
         controller.startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    private WebView pageFinished() {
-        WebView webView = TrackerTestSupport.overlayWebView();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        shadowOf(Looper.getMainLooper()).idle();
-        return webView;
     }
 
     private static WindowManager.LayoutParams window() {
@@ -108,7 +96,7 @@ public class OverlayServiceTest {
 
     @Test
     public void overlayShowsTheCall() {
-        start(incoming(NUMBER).putExtra("callAnswered", true));
+        start(TrackerTestSupport.incoming(NUMBER).putExtra("callAnswered", true));
         WindowManager.LayoutParams params = window();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         assertEquals(307, params.height);
@@ -117,7 +105,7 @@ public class OverlayServiceTest {
                 shadowOf(TrackerTestSupport.overlayWebView()).getLastLoadedUrl());
         assertTrue(RecordingWebView.SCRIPTS.isEmpty());
 
-        pageFinished();
+        TrackerTestSupport.pageFinished();
         assertTrue(RecordingWebView.SCRIPTS.get(0).contains("__dhSelectPatchApplied"));
         assertEquals(1, RecordingWebView.count("overlay:setPhone"));
         assertTrue(RecordingWebView.SCRIPTS.get(1).contains(NUMBER));
@@ -128,13 +116,13 @@ public class OverlayServiceTest {
     @Test
     public void overlayIsRefusedWithoutPermissionTokenEnabledSimOrNumber() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        assertRefused(incoming(NUMBER));
+        assertRefused(TrackerTestSupport.incoming(NUMBER));
         ShadowSettings.setCanDrawOverlays(true);
-        assertRefused(incoming("+36309999999"));
-        assertRefused(incoming(NUMBER).putExtra("callSlotId", 1));
-        assertRefused(incoming(null));
+        assertRefused(TrackerTestSupport.incoming("+36309999999"));
+        assertRefused(TrackerTestSupport.incoming(NUMBER).putExtra("callSlotId", 1));
+        assertRefused(TrackerTestSupport.incoming(null));
         db.executeUpdate("DELETE FROM config WHERE name = 'token'");
-        assertRefused(incoming(NUMBER));
+        assertRefused(TrackerTestSupport.incoming(NUMBER));
     }
 
     @Test
@@ -146,7 +134,7 @@ public class OverlayServiceTest {
         shadowOf(sm).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(11).setSimSlotIndex(0).buildSubscriptionInfo(),
                 SubscriptionInfoBuilder.newBuilder().setId(22).setSimSlotIndex(1).buildSubscriptionInfo());
-        Intent noSlot = incoming(NUMBER).putExtra("callSlotId", -1);
+        Intent noSlot = TrackerTestSupport.incoming(NUMBER).putExtra("callSlotId", -1);
         assertRefused(noSlot);
 
         CallStateMonitor.start(app);
@@ -168,11 +156,11 @@ public class OverlayServiceTest {
         app.getSharedPreferences("tracker", Context.MODE_PRIVATE).edit()
                 .putString("lastIncomingNumber", NUMBER)
                 .putLong("lastIncomingTimestamp", System.currentTimeMillis()).commit();
-        start(incoming(null));
-        WebView webView = pageFinished();
+        start(TrackerTestSupport.incoming(null));
+        WebView webView = TrackerTestSupport.pageFinished();
         assertEquals(1, RecordingWebView.count("overlay:setPhone"));
 
-        start(incoming(NUMBER));
+        start(TrackerTestSupport.incoming(NUMBER));
         assertSame(webView, TrackerTestSupport.overlayWebView());
         assertEquals(0, RecordingWebView.count("overlay:resetState"));
         assertEquals(1, RecordingWebView.count("overlay:setPhone"));
@@ -180,30 +168,30 @@ public class OverlayServiceTest {
 
     @Test
     public void secondStartResetsAHealthyOverlayAndACallIdRebuildsIt() {
-        start(incoming(NUMBER));
-        WebView first = pageFinished();
+        start(TrackerTestSupport.incoming(NUMBER));
+        WebView first = TrackerTestSupport.pageFinished();
         RecordingWebView.SCRIPTS.clear();
 
-        start(incoming("+36307777777"));
+        start(TrackerTestSupport.incoming("+36307777777"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertSame(first, TrackerTestSupport.overlayWebView());
         assertTrue(RecordingWebView.SCRIPTS.get(0).contains("overlay:resetState"));
         assertTrue(RecordingWebView.SCRIPTS.get(1).contains("+36307777777"));
 
-        start(incoming("+36308888888").putExtra("callId", "42"));
+        start(TrackerTestSupport.incoming("+36308888888").putExtra("callId", "42"));
         WebView rebuilt = TrackerTestSupport.overlayWebView();
         assertTrue(shadowOf(first).wasDestroyCalled());
         assertEquals(1, TrackerTestSupport.windows().size());
         assertEquals("file:///android_asset/public/tracker.html?phone=%2B36308888888&direction=incoming"
                 + "&callId=42&showCloseBtn=true&showSend=true", shadowOf(rebuilt).getLastLoadedUrl());
-        pageFinished();
+        TrackerTestSupport.pageFinished();
         assertEquals(1, RecordingWebView.count("overlay:showSend"));
     }
 
     @Test
     public void customEventsWaitForThePageAndRepeatsAreDropped() {
         assertRefused(action(OverlayService.ACTION_DISPATCH_EVENT).putExtra(OverlayService.EXTRA_EVENT_NAME, "crm:x"));
-        start(incoming(NUMBER));
+        start(TrackerTestSupport.incoming(NUMBER));
         start(action(OverlayService.ACTION_DISPATCH_EVENT).putExtra(OverlayService.EXTRA_EVENT_NAME, "crm:saved")
                 .putExtra(OverlayService.EXTRA_EVENT_DETAIL_JSON, "{\"id\": 5}").putExtra(OverlayService.EXTRA_EVENT_ID, "e1"));
         start(action(OverlayService.ACTION_DISPATCH_EVENT).putExtra(OverlayService.EXTRA_EVENT_NAME, "crm:saved")
@@ -212,7 +200,7 @@ public class OverlayServiceTest {
                 .putExtra(OverlayService.EXTRA_EVENT_DETAIL_JSON, "{oops"));
         assertTrue(RecordingWebView.SCRIPTS.isEmpty());
 
-        pageFinished();
+        TrackerTestSupport.pageFinished();
         int saved = RecordingWebView.SCRIPTS.indexOf("window.dispatchEvent(new CustomEvent(\"crm:saved\",{detail:{\"id\":5}}));");
         assertTrue(saved > 0);
         assertEquals("window.dispatchEvent(new CustomEvent(\"crm:bad\",{detail:null}));", RecordingWebView.SCRIPTS.get(saved + 1));
@@ -221,14 +209,14 @@ public class OverlayServiceTest {
 
     @Test
     public void callEndedClosesTheOverlayAfterThirtyMinutesUnlessANewCallStarts() {
-        OverlayService service = start(incoming(NUMBER));
-        WebView webView = pageFinished();
+        OverlayService service = start(TrackerTestSupport.incoming(NUMBER));
+        WebView webView = TrackerTestSupport.pageFinished();
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
 
         start(action(OverlayService.ACTION_CALL_ENDED));
         assertEquals(1, RecordingWebView.count("overlay:callEnded"));
         assertEquals(SystemClock.elapsedRealtime() + 30 * 60_000L, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
-        start(incoming("+36307777777"));
+        start(TrackerTestSupport.incoming("+36307777777"));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         assertEquals(1, TrackerTestSupport.windows().size());
@@ -248,19 +236,19 @@ public class OverlayServiceTest {
 
     @Test
     public void closeFromTheIntentThePageOrANullIntent() {
-        OverlayService service = start(incoming(NUMBER));
+        OverlayService service = start(TrackerTestSupport.incoming(NUMBER));
         WebView webView = TrackerTestSupport.overlayWebView();
         start(action(OverlayService.ACTION_CLOSE));
         assertClosed(service, webView);
 
-        service = start(incoming("+36307777777"));
+        service = start(TrackerTestSupport.incoming("+36307777777"));
         webView = TrackerTestSupport.overlayWebView();
         assertTrue(androidInterface(webView).closeOverlay());
         start(shadowOf(app).getNextStartedService());
         assertClosed(service, webView);
 
         controller = null;
-        service = start(incoming(NUMBER));
+        service = start(TrackerTestSupport.incoming(NUMBER));
         webView = TrackerTestSupport.overlayWebView();
         service.onStartCommand(null, 0, 2);
         assertClosed(service, webView);
@@ -268,8 +256,8 @@ public class OverlayServiceTest {
 
     @Test
     public void pageResizesMinimizesAndExpandsTheWindow() {
-        start(incoming(NUMBER));
-        WebView webView = pageFinished();
+        start(TrackerTestSupport.incoming(NUMBER));
+        WebView webView = TrackerTestSupport.pageFinished();
         WebAppInterface page = androidInterface(webView);
 
         page.resize(80);
@@ -297,7 +285,7 @@ public class OverlayServiceTest {
 
     @Test
     public void dragOnTheHandleMovesTheWindowWithinTheScreen() {
-        start(incoming(NUMBER));
+        start(TrackerTestSupport.incoming(NUMBER));
         View handle = ((ViewGroup) TrackerTestSupport.windows().get(0)).getChildAt(1);
         int startY = window().y;
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -309,8 +297,8 @@ public class OverlayServiceTest {
 
     @Test
     public void backKeyOnTheOverlayReachesThePage() {
-        start(incoming(NUMBER));
-        pageFinished();
+        start(TrackerTestSupport.incoming(NUMBER));
+        TrackerTestSupport.pageFinished();
         TrackerTestSupport.windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(last());

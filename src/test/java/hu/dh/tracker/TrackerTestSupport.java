@@ -102,6 +102,21 @@ final class TrackerTestSupport {
         return (WebView) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
     }
 
+    /** The start that CallStateReceiver gives OverlayService for a call ringing on slot 0. */
+    static Intent incoming(String phone) {
+        return new Intent(RuntimeEnvironment.getApplication(), OverlayService.class)
+                .putExtra("url", "https://crm.example/calls").putExtra("phoneNumber", phone)
+                .putExtra("callDirection", "incoming").putExtra("callSlotId", 0);
+    }
+
+    /** Plays the overlay page finishing its load, as the WebView reports it to the service. */
+    static WebView pageFinished() {
+        WebView webView = overlayWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        return webView;
+    }
+
     static Intent phoneState(String state, String number) {
         return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)

@@ -56,12 +56,8 @@ public class WebAppInterfaceTest {
         ShadowSettings.setCanDrawOverlays(true);
         db.executeUpdate("INSERT INTO config (name, value) VALUES ('token', 'secret')");
         db.executeUpdate("INSERT INTO sim (slot, enabled) VALUES (0, 1)");
-        Robolectric.buildService(OverlayService.class, new Intent(app, OverlayService.class)
-                .putExtra("url", "https://crm.example/calls").putExtra("phoneNumber", "+36301234567")
-                .putExtra("callDirection", "incoming").putExtra("callSlotId", 0)).create().startCommand(0, 1);
-        WebView webView = TrackerTestSupport.overlayWebView();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
-        idle();
+        Robolectric.buildService(OverlayService.class, TrackerTestSupport.incoming("+36301234567")).create().startCommand(0, 1);
+        WebView webView = TrackerTestSupport.pageFinished();
         page = (WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");
         RecordingWebView.SCRIPTS.clear();
     }
