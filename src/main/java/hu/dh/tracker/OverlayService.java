@@ -1062,7 +1062,7 @@ public class OverlayService extends Service {
      * The result is spliced unquoted into the JavaScript as the event detail, so it has to stand
      * on its own as a value. The input is parsed and rebuilt through org.json rather than passed
      * through. An empty or null string, or anything that fails to parse, becomes the literal null.
-     * Example: {"a": 1} comes out as {"a":1}.
+     * Example: {"a": 1} comes out as {"a":1}; a string value comes out quoted.
      */
     private String normalizeDetailJson(String eventDetailJson) {
         if (TextUtils.isEmpty(eventDetailJson)) {
@@ -1072,6 +1072,7 @@ public class OverlayService extends Service {
         try {
             Object value = new JSONTokener(eventDetailJson).nextValue();
             Object wrapped = JSONObject.wrap(value);
+            if (wrapped instanceof String) return JSONObject.quote((String) wrapped);
             return wrapped != null ? wrapped.toString() : "null";
         } catch (Exception e) {
             Log.w(TAG, "normalizeDetailJson failed, returning null");

@@ -198,12 +198,15 @@ public class OverlayServiceTest {
                 .putExtra(OverlayService.EXTRA_EVENT_DETAIL_JSON, "{\"id\": 6}").putExtra(OverlayService.EXTRA_EVENT_ID, "e1"));
         start(action(OverlayService.ACTION_DISPATCH_EVENT).putExtra(OverlayService.EXTRA_EVENT_NAME, "crm:bad")
                 .putExtra(OverlayService.EXTRA_EVENT_DETAIL_JSON, "{oops"));
+        start(action(OverlayService.ACTION_DISPATCH_EVENT).putExtra(OverlayService.EXTRA_EVENT_NAME, "crm:ping")
+                .putExtra(OverlayService.EXTRA_EVENT_DETAIL_JSON, "\"saved\""));
         assertTrue(RecordingWebView.SCRIPTS.isEmpty());
 
         TrackerTestSupport.pageFinished();
         int saved = RecordingWebView.SCRIPTS.indexOf("window.dispatchEvent(new CustomEvent(\"crm:saved\",{detail:{\"id\":5}}));");
         assertTrue(saved > 0);
         assertEquals("window.dispatchEvent(new CustomEvent(\"crm:bad\",{detail:null}));", RecordingWebView.SCRIPTS.get(saved + 1));
+        assertEquals("window.dispatchEvent(new CustomEvent(\"crm:ping\",{detail:\"saved\"}));", RecordingWebView.SCRIPTS.get(saved + 2));
         assertFalse(String.join("", RecordingWebView.SCRIPTS).contains("\"id\":6"));
     }
 
