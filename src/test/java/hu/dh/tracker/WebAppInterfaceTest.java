@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import bradalor.matrixhu.com.MainActivity;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -86,20 +88,13 @@ public class WebAppInterfaceTest {
         return null;
     }
 
-    private void installCrm(boolean withDeepLink) throws Exception {
+    private void installCrm() throws Exception {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName main = new ComponentName(CRM, CRM + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(main, launcher);
-        if (withDeepLink) {
-            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-            view.addCategory(Intent.CATEGORY_DEFAULT);
-            view.addCategory(Intent.CATEGORY_BROWSABLE);
-            view.addDataScheme("bradalor");
-            pm.addIntentFilterForActivity(main, view);
-        }
     }
 
     @Test
@@ -108,7 +103,7 @@ public class WebAppInterfaceTest {
         assertFalse(page.openApp("com.example.missing"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        installCrm(false);
+        installCrm();
         assertTrue(page.openApp(CRM));
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(CRM, launched.getComponent().getPackageName());
@@ -124,12 +119,13 @@ public class WebAppInterfaceTest {
 
     @Test
     public void routeGoesThroughTheDeepLinkWherePackageResolvesIt() throws Exception {
-        installCrm(true);
-        assertTrue(page.openAppWithRoute(CRM, "calls/5"));
+        TrackerTestSupport.saveSettings(TrackerTestSupport.SETTINGS);
+        assertTrue(page.openAppWithRoute(app.getPackageName(), "calls/501"));
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, launched.getAction());
-        assertEquals(CRM, launched.getPackage());
-        assertEquals(Uri.parse("bradalor://open/calls/5"), launched.getData());
+        assertEquals(app.getPackageName(), launched.getPackage());
+        MainActivity reopened = Robolectric.buildActivity(MainActivity.class, launched).setup().get();
+        assertEquals(Uri.parse("bradalor://open/calls/501"), reopened.getIntent().getData());
     }
 
     @Test
