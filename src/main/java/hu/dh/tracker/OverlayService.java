@@ -683,8 +683,12 @@ public class OverlayService extends Service {
             } else {
                 Log.w(TAG, "Overlay unhealthy, recreating");
                 // closeOverlayNow(false) keeps the service alive but clears every pending value.
-                // showOverlay queues the phone and direction again from its own arguments.
+                // showOverlay queues the phone and direction again from its own arguments, and an
+                // answered call is queued again here for the new page.
                 closeOverlayNow(false);
+                if (callAnsweredExtra) {
+                    queueCallAnswered();
+                }
                 showOverlay(url, phoneToUse, callDirection, callId, forceClose);
                 return START_STICKY;
             }

@@ -178,7 +178,8 @@ public class OverlayServiceTest {
         assertTrue(RecordingWebView.SCRIPTS.get(0).contains("overlay:resetState"));
         assertTrue(RecordingWebView.SCRIPTS.get(1).contains("+36307777777"));
 
-        start(TrackerTestSupport.incoming("+36308888888").putExtra("callId", "42"));
+        start(TrackerTestSupport.incoming("+36308888888").putExtra("callId", "42").putExtra("callAnswered", true));
+        RecordingWebView.SCRIPTS.clear();
         WebView rebuilt = TrackerTestSupport.overlayWebView();
         assertTrue(shadowOf(first).wasDestroyCalled());
         assertEquals(1, TrackerTestSupport.windows().size());
@@ -186,6 +187,7 @@ public class OverlayServiceTest {
                 + "&callId=42&showCloseBtn=true&showSend=true", shadowOf(rebuilt).getLastLoadedUrl());
         TrackerTestSupport.pageFinished();
         assertEquals(1, RecordingWebView.count("overlay:showSend"));
+        assertEquals(1, RecordingWebView.count("overlay:callAnswered"));
     }
 
     @Test
