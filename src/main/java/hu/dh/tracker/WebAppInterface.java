@@ -212,7 +212,7 @@ public class WebAppInterface {
             return dbHelper.executeQuery(sql);
         } catch (Exception e) {
             Log.e("WebAppInterface", "Error executing query", e);
-            return "{\"error\":\"" + e.getMessage().replace("\"", "\\\"") + "\"}";
+            return "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
     }
 
@@ -223,7 +223,7 @@ public class WebAppInterface {
             return dbHelper.executeUpdate(sql);
         } catch (Exception e) {
             Log.e("WebAppInterface", "Error executing statement", e);
-            return "{\"error\":\"" + e.getMessage().replace("\"", "\\\"") + "\"}";
+            return "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
     }
 
