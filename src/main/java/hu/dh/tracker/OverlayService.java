@@ -1189,8 +1189,8 @@ public class OverlayService extends Service {
             try {
                 Log.i(TAG, "injectSelectPickerPatch evaluateJavascript");
                 view.evaluateJavascript(js, null);
-            } catch (Throwable ignore) {
-                Log.w(TAG, "injectSelectPickerPatch failed", ignore);
+            } catch (Throwable t) {
+                Log.w(TAG, "injectSelectPickerPatch failed", t);
             }
         });
     }
@@ -1766,8 +1766,7 @@ public class OverlayService extends Service {
         String phoneEncoded = (phoneNumber == null) ? "" : Uri.encode(phoneNumber);
         String directionEncoded = (callDirection == null) ? "" : Uri.encode(callDirection);
         String callIdEncoded = (callId != null && !callId.isEmpty()) ? Uri.encode(callId) : "";
-        Boolean forceCloseEncoded = forceClose;
-        Log.i(TAG, "Kukucs" + forceCloseEncoded);
+        Log.i(TAG, "Kukucs" + forceClose);
         StringBuilder sb = new StringBuilder(baseUrl);
 
         if (!phoneEncoded.isEmpty() || !directionEncoded.isEmpty()) {
@@ -1791,9 +1790,9 @@ public class OverlayService extends Service {
                 sb.append("&showSend=true");
             }
 
-            if (forceCloseEncoded && callIdEncoded.isEmpty()) {
+            if (forceClose && callIdEncoded.isEmpty()) {
                 if (added) sb.append("&");
-                sb.append("showCloseBtn=").append(forceCloseEncoded);
+                sb.append("showCloseBtn=").append(forceClose);
                 sb.append("&showSend=true");
             }
         }
@@ -1901,8 +1900,8 @@ public class OverlayService extends Service {
                             params.y = clampY(initialY + (int) dy, screenHeightPx, params.height);
                             try {
                                 windowManager.updateViewLayout(overlayContainer, params);
-                            } catch (Exception ignore) {
-                                Log.w(TAG, "dragHandle updateViewLayout failed", ignore);
+                            } catch (Exception e) {
+                                Log.w(TAG, "dragHandle updateViewLayout failed", e);
                             }
                         }
                         return true;
