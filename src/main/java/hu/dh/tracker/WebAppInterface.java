@@ -305,7 +305,7 @@ public class WebAppInterface {
         // Give up after 60 seconds without a result
         mainHandler.postDelayed(timeoutHolder[0], 60_000L);
 
-        IntentFilter filter = new IntentFilter("hu.dh.tracker.ACTION_UNLOCK_RESULT");
+        IntentFilter filter = new IntentFilter(UnlockScreenActivity.ACTION_UNLOCK_RESULT);
         context.registerReceiver(recvHolder[0], filter);
 
         Intent unlockIntent = new Intent(context, UnlockScreenActivity.class);
@@ -347,7 +347,7 @@ public class WebAppInterface {
             })
             .setNegativeButton(android.R.string.cancel, (dlg, which) ->
                 notifySelectPickerResult(requestId, -1))
-            .setOnCancelListener(dialog1 -> notifySelectPickerResult(requestId, -1))
+            .setOnCancelListener(dlg -> notifySelectPickerResult(requestId, -1))
             .create();
 
         Window window = dialog.getWindow();
@@ -483,8 +483,6 @@ public class WebAppInterface {
             return;
         }
 
-        final String finalTitle = title;
-        final String finalMessage = message;
         final String finalCancelLabel = cancelLabel;
         final int finalCancelIndex = cancelIndex;
 
@@ -492,13 +490,13 @@ public class WebAppInterface {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
 
-        LinearLayout root2 = new LinearLayout(context);
-        root2.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout sheet = new LinearLayout(context);
+        sheet.setOrientation(LinearLayout.VERTICAL);
         int padding = dpToPx(16);
-        root2.setPadding(padding, padding, padding, padding);
+        sheet.setPadding(padding, padding, padding, padding);
 
-        boolean showHeader = (finalTitle != null && !finalTitle.trim().isEmpty())
-                || (finalMessage != null && !finalMessage.trim().isEmpty());
+        boolean showHeader = (title != null && !title.trim().isEmpty())
+                || (message != null && !message.trim().isEmpty());
 
         if (showHeader || !labels.isEmpty()) {
             LinearLayout actionsGroup = createActionGroup();
@@ -509,9 +507,9 @@ public class WebAppInterface {
                 header.setPadding(dpToPx(12), dpToPx(12), dpToPx(12), dpToPx(12));
                 header.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                if (finalTitle != null && !finalTitle.trim().isEmpty()) {
+                if (title != null && !title.trim().isEmpty()) {
                     TextView titleView = new TextView(context);
-                    titleView.setText(finalTitle.trim());
+                    titleView.setText(title.trim());
                     titleView.setTextColor(Color.parseColor("#666666"));
                     titleView.setTextSize(14f);
                     titleView.setGravity(Gravity.CENTER);
@@ -520,9 +518,9 @@ public class WebAppInterface {
                             ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
 
-                if (finalMessage != null && !finalMessage.trim().isEmpty()) {
+                if (message != null && !message.trim().isEmpty()) {
                     TextView messageView = new TextView(context);
-                    messageView.setText(finalMessage.trim());
+                    messageView.setText(message.trim());
                     messageView.setTextColor(Color.parseColor("#888888"));
                     messageView.setTextSize(13f);
                     messageView.setGravity(Gravity.CENTER);
@@ -563,7 +561,7 @@ public class WebAppInterface {
                 }
             }
 
-            root2.addView(actionsGroup, new LinearLayout.LayoutParams(
+            sheet.addView(actionsGroup, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -583,15 +581,13 @@ public class WebAppInterface {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             cancelParams.topMargin = dpToPx(12);
-            root2.addView(cancelGroup, cancelParams);
+            sheet.addView(cancelGroup, cancelParams);
         }
 
-        dialog.setContentView(root2);
+        dialog.setContentView(sheet);
 
-        final int finalCancelIndex2 = finalCancelIndex;
-        final String finalCancelLabel2 = finalCancelLabel;
         dialog.setOnCancelListener(d -> notifyActionSheetResult(requestId,
-                finalCancelIndex2, "cancel", finalCancelLabel2));
+                finalCancelIndex, "cancel", finalCancelLabel));
 
         Window window = dialog.getWindow();
         if (window != null) {
@@ -612,7 +608,7 @@ public class WebAppInterface {
             dialog.show();
         } catch (Exception e) {
             Log.e("WebAppInterface", "Unable to show action sheet", e);
-            notifyActionSheetResult(requestId, finalCancelIndex2, "cancel", finalCancelLabel2);
+            notifyActionSheetResult(requestId, finalCancelIndex, "cancel", finalCancelLabel);
         }
     }
 
@@ -828,7 +824,7 @@ public class WebAppInterface {
     private boolean closeOverlayInternal() {
         try {
             Intent intent = new Intent(context, OverlayService.class);
-            intent.setAction("hu.dh.tracker.ACTION_CLOSE");
+            intent.setAction(OverlayService.ACTION_CLOSE);
             context.startService(intent);
             return true;
         } catch (Exception e) {
