@@ -71,9 +71,9 @@ public class CallStateReceiver extends BroadcastReceiver {
                 return;
             }
 
-            boolean auto = appContext.getSharedPreferences("tracker", Context.MODE_PRIVATE)
+            boolean auto = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getBoolean("autoOpenOnCall", true);
-            String url = appContext.getSharedPreferences("tracker", Context.MODE_PRIVATE)
+            String url = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString("url", null);
             boolean auth = DatabaseHelper.getInstance(appContext).hasValidOverlayAuth();
             boolean startedOverlay = false;
@@ -128,7 +128,7 @@ public class CallStateReceiver extends BroadcastReceiver {
             // overlay learns of the answer without a second start.
             if (!blacklisted && auth && callAnswered && !startedOverlay && OverlayService.isRunning()) {
                 Intent action = new Intent(appContext, OverlayService.class);
-                action.setAction("hu.dh.tracker.ACTION_CALL_ANSWERED");
+                action.setAction(OverlayService.ACTION_CALL_ANSWERED);
                 appContext.startService(action);
             }
         } else if (idle) {
@@ -137,7 +137,7 @@ public class CallStateReceiver extends BroadcastReceiver {
             if (!TelephonyManager.EXTRA_STATE_IDLE.equals(lastState)) {
                 if (OverlayService.isRunning()) {
                     Intent svc = new Intent(appContext, OverlayService.class);
-                    svc.setAction("hu.dh.tracker.ACTION_CALL_ENDED");
+                    svc.setAction(OverlayService.ACTION_CALL_ENDED);
                     appContext.startService(svc);
                 }
             }
